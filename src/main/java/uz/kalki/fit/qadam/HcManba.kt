@@ -163,12 +163,12 @@ object HcManba {
                 val tot = if (ber.contains(HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class)))
                     oqi(c, TotalCaloriesBurnedRecord::class, filtr) { r ->
                         EnergiyaHisob.Yoz(r.metadata.dataOrigin.packageName, r.metadata.device?.type ?: 0,
-                            r.startTime.toEpochMilli(), r.endTime.toEpochMilli(), r.energy.kilocalories)
+                            r.startTime.toEpochMilli(), r.endTime.toEpochMilli(), r.energy.inKilocalories)
                     } else emptyList()
                 val akt = if (ber.contains(HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class)))
                     oqi(c, ActiveCaloriesBurnedRecord::class, filtr) { r ->
                         EnergiyaHisob.Yoz(r.metadata.dataOrigin.packageName, r.metadata.device?.type ?: 0,
-                            r.startTime.toEpochMilli(), r.endTime.toEpochMilli(), r.energy.kilocalories)
+                            r.startTime.toEpochMilli(), r.endTime.toEpochMilli(), r.energy.inKilocalories)
                     } else emptyList()
                 // The app's own records are removed before splitting into days, so they never
                 // reach the daily sums.

@@ -98,7 +98,7 @@ object QadamOmbor {
         val hcOn = HcManba.holat(ctx) == "ok" && HcManba.ruxsatBor(ctx)
         val hc = if (hcOn) HcManba.kunlar(ctx, n) else null
         val bugunKey = rows.lastOrNull()?.first
-        val hcYozuv = if (hcOn) HcManba.bugunYozuvlar(ctx).soni else 0
+        val hcYozuv = if (hcOn) HcManba.bugunYozuvlar(ctx)?.soni ?: 0 else 0
         val birga = if (hc != null) {
             // Per-day maximum, not a sum, so the same steps are not counted twice.
             rows.map { (k, v) -> k to maxOf(v, hc[k] ?: 0L) }

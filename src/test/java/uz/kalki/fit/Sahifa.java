@@ -1,0 +1,185 @@
+package uz.kalki.fit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The web page's part, for the tests and for Ishga: posts plugin calls to the bridge as
+ * Capacitor's native-bridge.js does (androidBridge.postMessage with a callbackId) and reads the
+ * answers that come back as window.Capacitor.fromNative(...). A permission dialog is answered with
+ * {@link #ruxsatBer}, as the user would.
+ */
+public final class Sahifa {
+    public final ActivityController<MainActivity> boshqaruv;
+    public final MainActivity faoliyat;
+    public final WebView webView;
+    public boolean ruxsatBer = true;
+    private int raqam = 0;
+    private int oqilgan = 0;
+    private final List<JSONObject> javoblar = new ArrayList<>();
+    private final Map<String, Integer> olingan = new HashMap<>();
+
+    private Sahifa(ActivityController<MainActivity> c) {
+        boshqaruv = c;
+        faoliyat = c.get();
+        webView = faoliyat.getBridge().getWebView();
+    }
+
+    /** The phone's WebView is installed; MainActivity goes through create, start and resume. */
+    public static Sahifa och() {
+        YozibOluvchi.skriptlar.clear();
+        PackageInfo wv = new PackageInfo();
+        wv.packageName = "com.google.android.webview";
+        wv.versionName = "131.0.6778.135";
+        ShadowWebView.setCurrentWebViewPackage(wv);
+        return new Sahifa(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Posts a call; the answers carry the returned callbackId. */
+    public String yubor(String plugin, String usul, JSONObject tanlov) {
+        try {
+            String id = String.valueOf(++raqam);
+            JSONObject m = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                    .put("methodName", usul).put("options", tanlov == null ? new JSONObject() : tanlov);
+            ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(m.toString());
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public JSONObject chaqir(String plugin, String usul, JSONObject tanlov) {
+        return javob(yubor(plugin, usul, tanlov));
+    }
+
+    public JSONObject chaqir(String plugin, String usul) {
+        return chaqir(plugin, usul, null);
+    }
+
+    /** The next answer to the call, waiting up to 10 s; fails when none comes. */
+    public JSONObject javob(String id) {
+        JSONObject j = kut(id, 10_000);
+        if (j == null) throw new AssertionError("no answer to call " + id);
+        return j;
+    }
+
+    /** The next answer to the call within ms milliseconds, or null. */
+    public JSONObject kut(String id, long ms) {
+        long oxir = System.nanoTime() + ms * 1_000_000L;
+        do {
+            aylantir();
+            int n = olingan.getOrDefault(id, 0);
+            int k = 0;
+            for (JSONObject j : javoblar) {
+                if (!id.equals(j.optString("callbackId"))) continue;
+                if (k++ == n) { olingan.put(id, n + 1); return j; }
+            }
+            uxla(5);
+        } while (System.nanoTime() < oxir);
+        return null;
+    }
+
+    /** Every answer that came since the last call of this method. */
+    public List<JSONObject> yangilar() {
+        aylantir();
+        List<JSONObject> r = new ArrayList<>(javoblar.subList(oqilgan, javoblar.size()));
+        oqilgan = javoblar.size();
+        return r;
+    }
+
+    /** The page answers the last script it was given that contains belgi. */
+    public void sahifaAytadi(String belgi, String qiymat) {
+        aylantir();
+        for (int i = YozibOluvchi.skriptlar.size() - 1; i >= 0; i--) {
+            Object[] s = YozibOluvchi.skriptlar.get(i);
+            if (((String) s[0]).contains(belgi) && s[1] != null) {
+                @SuppressWarnings("unchecked") ValueCallback<String> cb = (ValueCallback<String>) s[1];
+                cb.onReceiveValue(qiymat);
+                aylantir();
+                return;
+            }
+        }
+        throw new AssertionError("the page was not asked " + belgi);
+    }
+
+    /** Runs the main looper, answers a permission dialog and collects the answers. */
+    public void aylantir() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity sa = shadowOf(faoliyat);
+        ShadowActivity.PermissionsRequest so = sa.getLastRequestedPermission();
+        if (so != null && so != javobBerilgan) {
+            javobBerilgan = so;
+            int[] natija = new int[so.requestedPermissions.length];
+            if (ruxsatBer) shadowOf(faoliyat.getApplication()).grantPermissions(so.requestedPermissions);
+            else java.util.Arrays.fill(natija, -1);
+            faoliyat.onRequestPermissionsResult(so.requestCode, so.requestedPermissions, natija);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Object[]> ss = YozibOluvchi.skriptlar;
+        for (; ishlangan < ss.size(); ishlangan++) {
+            String s = (String) ss.get(ishlangan)[0];
+            if (!s.startsWith(FROM_NATIVE)) continue;
+            try {
+                javoblar.add(new JSONObject(s.substring(FROM_NATIVE.length(), s.length() - 1)));
+            } catch (JSONException e) {
+                throw new AssertionError(s, e);
+            }
+        }
+    }
+
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private int ishlangan = 0;
+    private ShadowActivity.PermissionsRequest javobBerilgan;
+
+    public static void uxla(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** The WebView as Robolectric has it, keeping every script it is given with its callback. */
+    @Implements(WebView.class)
+    public static class YozibOluvchi extends ShadowWebView {
+        static final List<Object[]> skriptlar = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            skriptlar.add(new Object[] {script, callback});
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The phone's WebView provider hands out the service worker controller, which Robolectric has not. */
+    @Implements(ServiceWorkerController.class)
+    public static class XizmatchiBoshqaruv {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
+            };
+        }
+    }
+}
