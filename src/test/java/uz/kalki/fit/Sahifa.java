@@ -2,7 +2,11 @@ package uz.kalki.fit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -15,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,8 +53,21 @@ public final class Sahifa {
         webView = faoliyat.getBridge().getWebView();
     }
 
-    /** The phone's WebView is installed; MainActivity goes through create, start and resume. */
+    /**
+     * Android's part at the app's start: the manifest's content providers are created (WorkManager
+     * starts through androidx.startup's); the phone's WebView is installed; then MainActivity goes
+     * through create, start and resume.
+     */
     public static Sahifa och() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo pi : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         YozibOluvchi.skriptlar.clear();
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.google.android.webview";

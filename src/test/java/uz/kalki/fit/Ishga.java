@@ -1,0 +1,49 @@
+package uz.kalki.fit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the app under Robolectric, its host here, and stands in for the web page: each line of the
+ * calls file is a plugin call, posted to the bridge as the page posts it, or what the phone does
+ * (README). Prints the address the WebView loaded, then each call and every answer that comes back.
+ * mvn -q test-compile exec:exec@ishga -Dfayl=misol.jsonl
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Ishga {
+    public static void main(String[] args) {
+        System.setProperty("ishga.fayl", args[0]);
+        Result r = new JUnitCore().run(Ishga.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void ishga() throws Exception {
+        Qurilma.qadamSensori();
+        Sahifa p = Sahifa.och();
+        System.out.println("loaded " + shadowOf(p.webView).getLastLoadedUrl());
+        for (String satr : Files.readAllLines(Paths.get(System.getProperty("ishga.fayl")))) {
+            if (satr.isBlank()) continue;
+            System.out.println("> " + satr);
+            JSONObject j = new JSONObject(satr);
+            if (j.has("sensor")) {
+                Qurilma.sensor(j.getLong("sensor"));
+            } else {
+                p.kut(p.yubor(j.getString("pluginId"), j.getString("methodName"), j.optJSONObject("options")), 5_000);
+            }
+            Sahifa.uxla(200);
+            for (JSONObject o : p.yangilar()) System.out.println("< " + o);
+        }
+    }
+}
