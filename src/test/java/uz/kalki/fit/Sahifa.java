@@ -97,6 +97,18 @@ public final class Sahifa {
         return chaqir(plugin, usul, null);
     }
 
+    /** The data of a successful answer. */
+    public static JSONObject data(JSONObject javob) {
+        if (!javob.optBoolean("success")) throw new AssertionError("not a success: " + javob);
+        return javob.optJSONObject("data");
+    }
+
+    /** The code of a rejection. */
+    public static String xato(JSONObject javob) {
+        if (javob.optBoolean("success")) throw new AssertionError("not rejected: " + javob);
+        return javob.optJSONObject("error").optString("message");
+    }
+
     /** The next answer to the call, waiting up to 10 s; fails when none comes. */
     public JSONObject javob(String id) {
         JSONObject j = kut(id, 10_000);

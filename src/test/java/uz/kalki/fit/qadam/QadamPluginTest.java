@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
 import uz.kalki.fit.Qurilma;
 import uz.kalki.fit.Sahifa;
 
+import static uz.kalki.fit.Sahifa.data;
+
 @RunWith(RobolectricTestRunner.class)
 public class QadamPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,11 +52,6 @@ public class QadamPluginTest {
     private Sahifa ruxsatBilan() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         return Sahifa.och();
-    }
-
-    private static JSONObject data(JSONObject javob) {
-        assertTrue(javob.toString(), javob.optBoolean("success"));
-        return javob.optJSONObject("data");
     }
 
     private WorkInfo.State ish() throws Exception {
