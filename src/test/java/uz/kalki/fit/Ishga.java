@@ -2,6 +2,9 @@ package uz.kalki.fit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+
+import uz.kalki.fit.stubs.MediaOmbor;
 
 /**
  * Starts the app under Robolectric, its host here, and stands in for the web page: each line of the
@@ -31,6 +37,8 @@ public class Ishga {
     @Test
     public void ishga() throws Exception {
         Qurilma.qadamSensori();
+        Qurilma.tanibOluvchi();
+        MediaOmbor ombor = MediaOmbor.ornat();
         Sahifa p = Sahifa.och();
         System.out.println("loaded " + shadowOf(p.webView).getLastLoadedUrl());
         for (String satr : Files.readAllLines(Paths.get(System.getProperty("ishga.fayl")))) {
@@ -39,11 +47,16 @@ public class Ishga {
             JSONObject j = new JSONObject(satr);
             if (j.has("sensor")) {
                 Qurilma.sensor(j.getLong("sensor"));
+            } else if (j.has("ovoz")) {
+                Qurilma.eshit(p, j.getString("ovoz"));
             } else {
                 p.kut(p.yubor(j.getString("pluginId"), j.getString("methodName"), j.optJSONObject("options")), 5_000);
             }
             Sahifa.uxla(200);
             for (JSONObject o : p.yangilar()) System.out.println("< " + o);
+        }
+        for (Map.Entry<Uri, ContentValues> q : ombor.qatorlar.entrySet()) {
+            System.out.println("media " + q.getKey() + " " + q.getValue() + " " + ombor.baytlar(q.getKey()).length + " bytes");
         }
     }
 }

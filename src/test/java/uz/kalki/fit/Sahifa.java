@@ -2,8 +2,10 @@ package uz.kalki.fit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -165,7 +167,10 @@ public final class Sahifa {
             int[] natija = new int[so.requestedPermissions.length];
             if (ruxsatBer) shadowOf(faoliyat.getApplication()).grantPermissions(so.requestedPermissions);
             else java.util.Arrays.fill(natija, -1);
-            faoliyat.onRequestPermissionsResult(so.requestCode, so.requestedPermissions, natija);
+            // delivered as Android delivers a permission dialog's answer
+            sa.internalCallDispatchActivityResult("@android:requestPermissions:", so.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, so.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, natija));
             shadowOf(Looper.getMainLooper()).idle();
         }
         List<Object[]> ss = YozibOluvchi.skriptlar;
