@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import uz.kalki.fit.stubs.GoogleHisob;
 import uz.kalki.fit.stubs.MediaOmbor;
 
 /**
@@ -47,6 +48,8 @@ public class Ishga {
             JSONObject j = new JSONObject(satr);
             if (j.has("sensor")) {
                 Qurilma.sensor(j.getLong("sensor"));
+            } else if (j.has("google")) {
+                GoogleHisob.hisob(j.getString("google"));
             } else if (j.has("ovoz")) {
                 Qurilma.eshit(p, j.getString("ovoz"));
             } else {
