@@ -15,9 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import uz.kalki.fit.stubs.GoogleHisob;
+import uz.kalki.fit.stubs.HcXizmati;
 import uz.kalki.fit.stubs.MediaOmbor;
 
 /**
@@ -39,6 +46,7 @@ public class Ishga {
     public void ishga() throws Exception {
         Qurilma.qadamSensori();
         Qurilma.tanibOluvchi();
+        HcXizmati.ornat();
         MediaOmbor ombor = MediaOmbor.ornat();
         Sahifa p = Sahifa.och();
         System.out.println("loaded " + shadowOf(p.webView).getLastLoadedUrl());
@@ -48,6 +56,15 @@ public class Ishga {
             JSONObject j = new JSONObject(satr);
             if (j.has("sensor")) {
                 Qurilma.sensor(j.getLong("sensor"));
+            } else if (j.has("hc")) {
+                JSONObject h = j.getJSONObject("hc");
+                LocalDate kun = LocalDate.now().minusDays(h.optInt("kun"));
+                LocalTime bosh = LocalTime.parse(h.getString("bosh")), oxir = LocalTime.parse(h.getString("oxir"));
+                // a record lies in the past: one that would end later ends now
+                Instant b = Collections.min(List.of(Instant.now(),
+                        kun.plusDays(oxir.isAfter(bosh) ? 0 : 1).atTime(oxir).atZone(ZoneId.systemDefault()).toInstant()));
+                Instant a = Collections.min(List.of(b.minusSeconds(60), kun.atTime(bosh).atZone(ZoneId.systemDefault()).toInstant()));
+                HcXizmati.qosh(h.getString("tur"), a, b, h.getDouble("qiymat"), h.getString("paket"), h.optInt("qurilma"));
             } else if (j.has("google")) {
                 GoogleHisob.hisob(j.getString("google"));
             } else if (j.has("ovoz")) {

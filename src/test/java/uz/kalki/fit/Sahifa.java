@@ -10,9 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -23,8 +20,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import uz.kalki.fit.stubs.WebViewOrni;
 
 /**
  * The web page's part, for the tests and for Ishga: posts plugin calls to the bridge as
@@ -70,7 +67,7 @@ public final class Sahifa {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        YozibOluvchi.skriptlar.clear();
+        WebViewOrni.skriptlar.clear();
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.google.android.webview";
         wv.versionName = "131.0.6778.135";
@@ -145,8 +142,8 @@ public final class Sahifa {
     /** The page answers the last script it was given that contains belgi. */
     public void sahifaAytadi(String belgi, String qiymat) {
         aylantir();
-        for (int i = YozibOluvchi.skriptlar.size() - 1; i >= 0; i--) {
-            Object[] s = YozibOluvchi.skriptlar.get(i);
+        for (int i = WebViewOrni.skriptlar.size() - 1; i >= 0; i--) {
+            Object[] s = WebViewOrni.skriptlar.get(i);
             if (((String) s[0]).contains(belgi) && s[1] != null) {
                 @SuppressWarnings("unchecked") ValueCallback<String> cb = (ValueCallback<String>) s[1];
                 cb.onReceiveValue(qiymat);
@@ -165,7 +162,7 @@ public final class Sahifa {
         if (so != null && so != javobBerilgan) {
             javobBerilgan = so;
             int[] natija = new int[so.requestedPermissions.length];
-            if (ruxsatBer) shadowOf(faoliyat.getApplication()).grantPermissions(so.requestedPermissions);
+            if (ruxsatBer) ber(so.requestedPermissions);
             else java.util.Arrays.fill(natija, -1);
             // delivered as Android delivers a permission dialog's answer
             sa.internalCallDispatchActivityResult("@android:requestPermissions:", so.requestCode, Activity.RESULT_OK,
@@ -173,7 +170,7 @@ public final class Sahifa {
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, natija));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        List<Object[]> ss = YozibOluvchi.skriptlar;
+        List<Object[]> ss = WebViewOrni.skriptlar;
         for (; ishlangan < ss.size(); ishlangan++) {
             String s = (String) ss.get(ishlangan)[0];
             if (!s.startsWith(FROM_NATIVE)) continue;
@@ -189,32 +186,19 @@ public final class Sahifa {
     private int ishlangan = 0;
     private ShadowActivity.PermissionsRequest javobBerilgan;
 
+    /** Grants runtime permissions as Android does: checkPermission and the package's PackageInfo show them. */
+    public static void ber(String... ruxsatlar) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(ruxsatlar);
+        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (pi.requestedPermissionsFlags == null) pi.requestedPermissionsFlags = new int[pi.requestedPermissions.length];
+        List<String> l = java.util.Arrays.asList(ruxsatlar);
+        for (int i = 0; i < pi.requestedPermissions.length; i++) {
+            if (l.contains(pi.requestedPermissions[i])) pi.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+    }
+
     public static void uxla(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-    }
-
-    /** The WebView as Robolectric has it, keeping every script it is given with its callback. */
-    @Implements(WebView.class)
-    public static class YozibOluvchi extends ShadowWebView {
-        static final List<Object[]> skriptlar = java.util.Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            skriptlar.add(new Object[] {script, callback});
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
-    /** The phone's WebView provider hands out the service worker controller, which Robolectric has not. */
-    @Implements(ServiceWorkerController.class)
-    public static class XizmatchiBoshqaruv {
-        @Implementation
-        protected static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-                @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
-            };
-        }
     }
 }
