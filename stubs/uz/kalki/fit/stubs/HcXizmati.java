@@ -34,16 +34,21 @@ import android.health.connect.datatypes.units.Energy;
 import android.os.Binder;
 import android.os.OutcomeReceiver;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.Period;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +67,12 @@ public class HcXizmati {
         yangi();
         ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class,
                 IHealthConnectService.Stub.asInterface(new Binder()));
+        ShadowServiceManager.setServiceAvailability("healthconnect", true);
+    }
+
+    /** Health Connect is not on the phone, as Robolectric first has it. */
+    public static void yoq() {
+        ShadowServiceManager.setServiceAvailability("healthconnect", false);
     }
 
     /** A record from another app: tur "qadam" (steps), "jami" or "faol" (total or active kcal). */
@@ -80,6 +91,20 @@ public class HcXizmati {
         synchronized (yozuvlar) {
             yozuvlar.add(r);
         }
+    }
+
+    /**
+     * A record in the launcher's form: {tur, kun (days back, 0 today), bosh and oxir ("HH:mm", an end
+     * before the start is on the next day), qiymat, paket, qurilma}. A record lies in the past, so one
+     * that would end later ends now.
+     */
+    public static void qosh(JSONObject h) throws JSONException {
+        ZoneId z = ZoneId.systemDefault();
+        LocalDate kun = LocalDate.now().minusDays(h.optInt("kun"));
+        LocalTime bosh = LocalTime.parse(h.getString("bosh")), oxir = LocalTime.parse(h.getString("oxir"));
+        Instant b = Collections.min(List.of(Instant.now(), kun.plusDays(oxir.isAfter(bosh) ? 0 : 1).atTime(oxir).atZone(z).toInstant()));
+        Instant a = Collections.min(List.of(b.minusSeconds(60), kun.atTime(bosh).atZone(z).toInstant()));
+        qosh(h.getString("tur"), a, b, h.getDouble("qiymat"), h.getString("paket"), h.optInt("qurilma"));
     }
 
     /** Each run's application is a new phone, with no records. */
