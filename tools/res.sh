@@ -6,7 +6,7 @@ set -e
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 CAP=node_modules/@capacitor/android/capacitor/src/main
-rm -rf $T/flat $T/generated-sources/r $T/aar/*/ $T/aar-test/*/ && mkdir -p $T/flat $T/classes $T/test-classes $T/generated-sources/r
+rm -rf $T/flat $T/generated-sources/r && mkdir -p $T/flat $T/classes $T/test-classes $T/generated-sources/r
 
 # R.java's ids as aapt2 stable ids: "uz.kalki.fit:color/kf_bg = 0x7f05006f"
 awk '/static final class/ { t = $5 }
