@@ -29,6 +29,9 @@ class OvozPlugin : Plugin() {
      */
     private var sr: SpeechRecognizer? = null
 
+    /** Rejects the tingla call that sr listens for, unless it has already settled. */
+    private var bekor: (() -> Unit)? = null
+
     /**
      * Releases the current recognizer. Errors from destroy are ignored, and sr is always reset to
      * null so the next start begins fresh.
@@ -110,13 +113,16 @@ class OvozPlugin : Plugin() {
         // Without a "til" argument, Uzbek is requested.
         val til = call.getString("til") ?: "uz-UZ"
         activity.runOnUiThread {
-            // Any earlier recognizer is destroyed first, so only one listens at a time.
+            // Any earlier recognizer is destroyed first, so only one listens at a time. Destroying it
+            // gives no callback, so its call is rejected here.
+            bekor?.invoke()
             tozala()
             val r = SpeechRecognizer.createSpeechRecognizer(context)
             sr = r
-            // Makes sure the call settles exactly once, whether through results, an error or a
-            // failed start.
+            // Makes sure the call settles exactly once, whether through results, an error, a
+            // failed start or a newer tingla.
             var tugadi = false
+            bekor = { if (!tugadi) { tugadi = true; call.reject("xato", "xato") } }
 
             r.setRecognitionListener(object : RecognitionListener {
                 override fun onResults(results: Bundle?) {

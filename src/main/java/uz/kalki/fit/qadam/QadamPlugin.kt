@@ -403,9 +403,11 @@ class QadamPlugin : Plugin() {
     // -----------------------------------------------------------------------------
 
     /** Ilova ochiqligida qadam sensorini jonli tinglash. */
+    @Synchronized
     private fun jonliBosh() {
-        // load and handleOnResume both call this, so without this check a second listener would be
-        // registered on top of the first.
+        // load and handleOnResume (UI thread) and yakun and setEnabled (bridge thread) all call this,
+        // so without this check, made under the lock, a second listener would be registered on top
+        // of the first.
         if (jonli != null) return
         if (!QadamOmbor.yoqilgan(context) || !sensorBor() || !sensorRuxsat()) return
         val sm = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return
@@ -440,6 +442,7 @@ class QadamPlugin : Plugin() {
         if (sm.registerListener(l, s, SensorManager.SENSOR_DELAY_NORMAL)) jonli = l
     }
 
+    @Synchronized
     private fun jonliTo() {
         // Tinglash to'xtatiladi va oxirgi o'qish qayta qayd etiladi.
         val l = jonli ?: return

@@ -81,7 +81,10 @@ class OvozPluginTest {
     @Test
     fun stopAnswersAtOnceAndTinglaStillSettles() {
         val p = mikrofonBilan()
+        val birinchi = p.yubor("Ovoz", "tingla", null)
+        Qurilma.tinglovchi(p)
         val id = p.yubor("Ovoz", "tingla", null)
+        assertEquals("xato", xato(p.javob(birinchi)))
         val r = Qurilma.tinglovchi(p)
         data(p.chaqir("Ovoz", "stop"))
         assertNull(p.kut(id, 100))
