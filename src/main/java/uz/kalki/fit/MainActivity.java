@@ -63,10 +63,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Register the plugins before super.onCreate() (which inits the bridge).
-        registerPlugin(uz.kalki.fit.galereya.GalereyaPlugin.class);
-        registerPlugin(uz.kalki.fit.google.GoogleKirishPlugin.class);
-        registerPlugin(uz.kalki.fit.ovoz.OvozPlugin.class);
-        registerPlugin(uz.kalki.fit.qadam.QadamPlugin.class);
+        registerPlugin(GalereyaPlugin.class);
+        registerPlugin(GoogleKirishPlugin.class);
+        registerPlugin(OvozPlugin.class);
+        registerPlugin(QadamPlugin.class);
         super.onCreate(savedInstanceState);
         // Route back presses through the AndroidX dispatcher.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
     // the user's font scale within reason.
     private void clampTextZoom() {
         try {
-            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv == null) return;
             // A font scale of 1.3 gives 130, which is clamped to 115; 0.8 gives 80, which is
             // raised to 85.
@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         clampTextZoom(); // re-clamp live when the font scale / configuration changes
     }
@@ -115,7 +115,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void onBack() {
-        android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) { exitOnDouble(); return; }
         wv.evaluateJavascript(BACK_JS, result -> {
             // evaluateJavascript hands back a JSON-encoded value, e.g. "\"home\"", so the quotes
@@ -159,7 +159,7 @@ public class MainActivity extends BridgeActivity {
 
         // From API 35 these window colour calls have no effect, and the decor and content
         // backgrounds set above show behind the bars instead.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(bg); // deprecated, but harmless on ≤34
             getWindow().setNavigationBarColor(bg);
         }

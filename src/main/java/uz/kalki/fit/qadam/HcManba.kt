@@ -35,13 +35,13 @@ object HcManba {
     /** @return none | install | ok */
     fun holat(ctx: Context): String = runCatching {
         // Below API 28 Health Connect is always reported as unavailable.
-        if (Build.VERSION.SDK_INT < 28) return "none"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return "none"
         when (HealthConnectClient.getSdkStatus(ctx, PROVIDER)) {
             HealthConnectClient.SDK_AVAILABLE -> "ok"
             // Below API 34, any status other than available is treated as installable. From 34 on,
             // only an update-required status leads to install.
             HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> "install"
-            else -> if (Build.VERSION.SDK_INT < 34) "install" else "none"
+            else -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) "install" else "none"
         }
     }.getOrDefault("none")
 
@@ -207,7 +207,7 @@ object HcManba {
      */
     fun ochishIntent(ctx: Context): Intent {
         if (holat(ctx) == "ok") return Intent(
-            if (android.os.Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 "android.health.connect.action.HEALTH_HOME_SETTINGS"
             else "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS",
         )

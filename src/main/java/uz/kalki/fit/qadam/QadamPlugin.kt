@@ -41,7 +41,7 @@ class QadamPlugin : Plugin() {
 
     // ACTIVITY_RECOGNITION faqat 29+ da so'raladigan huquq.
     private fun sensorRuxsat(): Boolean =
-        android.os.Build.VERSION.SDK_INT < 29 ||
+        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ||
                 getPermissionState("activity") == PermissionState.GRANTED
 
     private fun sensorBor(): Boolean =
@@ -353,7 +353,7 @@ class QadamPlugin : Plugin() {
             satr("FEATURE_SENSOR_STEP_COUNTER", context.packageManager
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER))
             satr("ACTIVITY_RECOGNITION", when {
-                android.os.Build.VERSION.SDK_INT < 29 -> "kerak emas (<29)"
+                android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q -> "kerak emas (<29)"
                 sensorRuxsat() -> "berilgan"
                 else -> "BERILMAGAN"
             })
