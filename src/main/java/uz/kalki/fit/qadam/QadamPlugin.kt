@@ -236,7 +236,7 @@ class QadamPlugin : Plugin() {
         } catch (e: Exception) {
             // When the app cannot be opened, its Play Store page is opened instead. ochPlay
             // rejects only if that also fails.
-            ochPlay(call, "com.google.android.apps.healthdata")
+            ochPlay(call, HcManba.PROVIDER)
         }
     }
 
@@ -246,7 +246,7 @@ class QadamPlugin : Plugin() {
             activity.startActivity(HcManba.fitIntent())
             call.resolve()
         } catch (e: Exception) {
-            ochPlay(call, "com.google.android.apps.fitness")
+            ochPlay(call, HcManba.FIT)
         }
     }
 
@@ -293,13 +293,12 @@ class QadamPlugin : Plugin() {
                 // last() throws on an empty day list. The catch turns that into the "qadam
                 // o'qilmadi" rejection.
                 val n = QadamOmbor.natija(context, 1)
-                val kun = n.bugun
                 // This is the time of the call, not the time of the last sensor reading.
-                val jimlik = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 call.resolve(
                     JSObject()
-                        .put("qadam", kun)
-                        .put("oxirgiYangilanish", jimlik)
+                        .put("qadam", n.bugun)
+                        .put("oxirgiYangilanish", now)
                         .put("sana", n.kunlar.last().first)
                         .put("source", n.manba)
                         .put("hcToday", n.hcYozuv)
@@ -428,11 +427,11 @@ class QadamPlugin : Plugin() {
                     context, Snapshot(System.currentTimeMillis(), event.values[0].toLong(), boot), false
                 )
                 // Sahifaga xabar 3 soniyada ko'pi bilan bir marta yuboriladi.
-                val jimlik = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // oxirgiXabar starts at 0, so the first event after registration is always sent.
-                if (jimlik - oxirgiXabar > 3_000) {
-                    oxirgiXabar = jimlik
-                    notifyListeners("qadam", JSObject().put("sensor", h.bugun(jimlik)))
+                if (now - oxirgiXabar > 3_000) {
+                    oxirgiXabar = now
+                    notifyListeners("qadam", JSObject().put("sensor", h.bugun(now)))
                 }
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
