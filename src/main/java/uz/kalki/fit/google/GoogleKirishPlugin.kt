@@ -37,7 +37,7 @@ class GoogleKirishPlugin : Plugin() {
     /**
      * SupervisorJob keeps one failed request from cancelling the scope for later kirish calls.
      */
-    private val lavozim = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // Faqat OAuth mijozi identifikatori shaklidagi qatorni qabul qilamiz.
     private val MIJOZ = Regex("^[0-9]{5,30}-[a-z0-9]{10,64}\\.apps\\.googleusercontent\\.com$")
@@ -53,13 +53,13 @@ class GoogleKirishPlugin : Plugin() {
         }
 
         val variant = GetSignInWithGoogleOption.Builder(mijoz).build()
-        val so = GetCredentialRequest.Builder().addCredentialOption(variant).build()
+        val sorov = GetCredentialRequest.Builder().addCredentialOption(variant).build()
         val boshqaruvchi = CredentialManager.create(context)
 
-        lavozim.launch {
+        scope.launch {
             try {
                 // Suspends while the account picker is shown over the current activity.
-                val javob = boshqaruvchi.getCredential(activity, so)
+                val javob = boshqaruvchi.getCredential(activity, sorov)
                 val belgi = javob.credential
                 if (belgi is CustomCredential &&
                     belgi.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
@@ -84,7 +84,7 @@ class GoogleKirishPlugin : Plugin() {
     override fun handleOnDestroy() {
         // A request still waiting then ends with a CancellationException, which the generic catch
         // turns into a "xato" rejection.
-        lavozim.cancel()
+        scope.cancel()
         super.handleOnDestroy()
     }
 }
